@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +39,7 @@ import yo.skyeraser.activity.SkyEraserActivity;
  * Lists the landscapes passed in EXTRA_IDS and finishes with RESULT_OK. The chosen id, or null, is
  * returned in EXTRA_SELECTED_ID.
  */
-public class LandscapeOrganizerActivity extends f {
+public class LandscapeOrganizerActivity extends AppCompatActivity {
 
 	public static final String EXTRA_IDS = "ids";
 	public static final String EXTRA_SELECTED_ID = "selectedId";
@@ -85,7 +85,7 @@ public class LandscapeOrganizerActivity extends f {
 		setContentView(R.layout.landscape_organizer_layout);
 
 		if (!DeviceProfile.isTablet) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle(RsLocale.get("Landscapes"));

@@ -2,7 +2,7 @@ package yo.host.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import rs.lib.DeviceProfile;
@@ -15,7 +15,7 @@ import yo.skyeraser.ui.view.LinkableTextView;
  * Shown after a non-landscape image is picked. It always finishes with RESULT_OK and sets
  * EXTRA_OPEN_AS_PHOTO.
  */
-public class NewPhotoWelcomeActivity extends f implements View.OnClickListener,
+public class NewPhotoWelcomeActivity extends AppCompatActivity implements View.OnClickListener,
 	LinkableTextView.OnLinkClickListener {
 	public static final String STRING_SET_PHOTO_AS_LANDSCAPE = "Установить фотографию пейзажем";
 
@@ -28,10 +28,10 @@ public class NewPhotoWelcomeActivity extends f implements View.OnClickListener,
 		setContentView(R.layout.new_photo_welcome_fragment);
 
 		if (!DeviceProfile.isTablet) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().a(true);
-			getSupportActionBar().a(R.drawable.ic_action_back);
-			getSupportActionBar().a(RsLocale.get("Новый пейзаж"));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+			getSupportActionBar().setTitle(RsLocale.get("Новый пейзаж"));
 		}else{
 			setTitle(RsLocale.get("Новый пейзаж"));
 		}

@@ -75,7 +75,7 @@ public class PhotoDataLoadHelper {
             }
 
             File ylaFile = PhotoIO.getAvailableLandscapeFile(name);
-            ylaFile.mkdirs();
+            ylaFile.getParentFile().mkdirs();
 
             boolean saved = FileUtils.saveToFile(inputStream, ylaFile.getParentFile(), ylaFile.getName());
             Logger.v(LOG_TAG, "readFile: file saved %b. Path=%s", saved, ylaFile.getAbsolutePath());

@@ -11,7 +11,7 @@ import yo.skyeraser.loader.PhotoDataLoadHelper;
  * Same behaviour as yo.skyeraser.loader.PhotoDataFromIntentLoader, built on a different base
  * loader class.
  */
-public class PhotoDataFromIntentLoader extends android.support.v4.b.a_2<PhotoData> {
+public class PhotoDataFromIntentLoader extends android.support.v4.content.AsyncTaskLoader<PhotoData> {
     public static final String LOG_TAG = "PhotoDataFromIntentLoader";
     private final PhotoDataLoadHelper myLoadHelper;
     private final Intent myIntent;

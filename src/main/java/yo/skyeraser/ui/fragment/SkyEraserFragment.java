@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.d;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -310,7 +310,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
         // setCaption throws.
         BottomBarButton pen = (BottomBarButton) myBottomBarView.findViewById(buttonId);
         pen.setCaption(caption);
-        pen.setButtonDrawable(d.a(getActivity(), buttonDrawableId));
+        pen.setButtonDrawable(ContextCompat.getDrawable(getActivity(), buttonDrawableId));
         pen.setOnClickListener(clickListener);
     }
 
@@ -433,7 +433,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
             FragmentTransactionHelper.toSkyEraserPreferenceFragment(getFragmentManager());
         } else if (menuItem.getItemId() == R.id.open) {
             final Activity activity = getActivity();
-            getActivity().getSupportFragmentManager().b(null, 0);
+            getActivity().getSupportFragmentManager().popBackStack(null, 0);
             Intent i = new Intent(activity, SkyEraserActivity.class);
             i.setAction("action_open_any");
             // With SINGLE_TOP, an activity already on top receives the intent through onNewIntent
