@@ -122,7 +122,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 				LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
 				String name = RsLocale.get(info.getName());
 				if (selectedId != null && selectedId.equals(id)) {
-					selectedIndex = size;
+					selectedIndex = items.size();
 				}
 
 				if (Host.geti().getModel().getLicenseManager().isLandscapeLimited(id)) {
