@@ -73,12 +73,13 @@ public class DrawingView extends View {
     private final Deque<Bitmap> myUndoSteps = new ArrayDeque<Bitmap>();
     private final Matrix myMatrix = new Matrix();
     private final Matrix myInverseMatrix = new Matrix();
-    private final Paint myBrushPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint myBrushPaint = new Paint();
     private float myLastX;
     private float myLastY;
 
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        myBrushPaint.setAntiAlias(false);
         myBrushPaint.setStyle(Paint.Style.STROKE);
         myBrushPaint.setStrokeCap(Paint.Cap.ROUND);
         myBrushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
