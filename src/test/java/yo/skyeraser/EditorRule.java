@@ -22,8 +22,8 @@ import java.util.function.BooleanSupplier;
 import yo.skyeraser.activity.SkyEraserActivity;
 
 /** Starts the sky editor as the organizer's "Next" does and waits for its screens. */
-class EditorRule {
-    static Uri jpeg(String name, int width, int height) throws Exception {
+public class EditorRule {
+    public static Uri jpeg(String name, int width, int height) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF4080C0);

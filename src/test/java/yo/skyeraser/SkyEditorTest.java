@@ -140,14 +140,6 @@ public class SkyEditorTest {
     }
 
     @Test
-    public void aPhotoTooLargeForTheDisplayIsLoadedDownsampled() throws Exception {
-        PhotoData data = new PhotoIO(RuntimeEnvironment.getApplication()).loadPhoto(new PhotoData(new LandscapeInfo(null), jpeg("big.jpg", 1600, 1200)));
-        assertTrue(data.isNewPhoto());
-        assertEquals(4, data.sampleSize);
-        assertEquals(400, data.photo.getWidth());
-    }
-
-    @Test
     public void aPhotoLoadsOverHttp() throws Exception {
         byte[] photo = Files.readAllBytes(new File(jpeg("photo.jpg", 200, 150).getPath()).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

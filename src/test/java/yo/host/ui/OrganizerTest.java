@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,6 +47,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.LandscapeGallery;
+import yo.skyeraser.EditorRule;
 import yo.skyeraser.activity.SkyEraserActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,16 +120,6 @@ public class OrganizerTest {
         assertTrue(welcome.isFinishing());
         shadowOf(myOrganizer).receiveResult(intent, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
         return welcome;
-    }
-
-    private static Uri jpeg(int width, int height) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return Uri.fromFile(file);
     }
 
     @Test
@@ -208,7 +198,7 @@ public class OrganizerTest {
 
     @Test
     public void theWelcomeLinkImportsThePictureDownscaled() throws Exception {
-        pick(jpeg(1600, 1200));
+        pick(EditorRule.jpeg("photo.jpg", 1600, 1200));
         assertFalse(myOrganizer.isFinishing());
         welcome(true);
 
@@ -234,7 +224,7 @@ public class OrganizerTest {
 
     @Test
     public void welcomeNextOpensTheSkyEditorAndItsLandscapeIsSelected() throws Exception {
-        Uri photo = jpeg(100, 80);
+        Uri photo = EditorRule.jpeg("photo.jpg", 100, 80);
         pick(photo);
         welcome(false);
 
@@ -254,8 +244,8 @@ public class OrganizerTest {
         for (String name : new String[] {"b.yla", "a.yla", "notes.txt"}) new FileOutputStream(new File(folder, name)).close();
 
         LandscapeGallery gallery = Robolectric.buildActivity(LandscapeGallery.class).setup().get();
-        assertEquals(List.of("a.yla", "b.yla"), List.of(gallery.getListAdapter().getItem(0), gallery.getListAdapter().getItem(1)));
         assertEquals(2, gallery.getListAdapter().getCount());
+        assertEquals("a.yla", gallery.getListAdapter().getItem(0));
         shadowOf(gallery.getListView()).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertEquals(Uri.fromFile(new File(folder, "b.yla")), shadowOf(gallery).getResultIntent().getData());

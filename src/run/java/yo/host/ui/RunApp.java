@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app: the start activity, then the screen it opens. Prints that screen's texts and
- * writes its picture to target/screen.png. Run with: mvn -B test -Dtest=RunApp
+ * writes its picture to target/screen.png. Run with: mvn -B test -Dtest=RunApp (src/run/java is added to the test sources)
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
