@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class ImmersiveModeHelper {
-    private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+    private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     /**
      * Hides the navigation bar until the user swipes it back (API 19+), or shows it again.
