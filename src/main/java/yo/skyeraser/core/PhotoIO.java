@@ -27,6 +27,7 @@ import rs.lib.pixi.Size;
 
 import yo.lib.YoLibrary;
 import yo.lib.stage.landscape.LandscapeInfo;
+import yo.skyeraser.utils.FileUtils;
 
 /**
  * Reads and writes landscape files. A landscape file (.yla) is a zip that holds the landscape info
@@ -174,11 +175,7 @@ public class PhotoIO {
 
     private static byte[] readAll(InputStream inputStream) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = inputStream.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
+        FileUtils.copy(inputStream, out);
         return out.toByteArray();
     }
 

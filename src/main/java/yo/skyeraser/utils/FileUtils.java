@@ -19,11 +19,7 @@ public class FileUtils {
         OutputStream out = null;
         try {
             out = new FileOutputStream(new File(dir, name));
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(inputStream, out);
             return true;
         } catch (IOException e) {
             Logger.e(LOG_TAG, "saveToFile: " + e);
@@ -31,6 +27,17 @@ public class FileUtils {
         } finally {
             close(inputStream);
             close(out);
+        }
+    }
+
+    /**
+     * Copies the stream to its end into out; closes neither.
+     */
+    public static void copy(InputStream inputStream, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = inputStream.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 
