@@ -1,10 +1,12 @@
 package yo.skyeraser;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static yo.skyeraser.EditorRule.*;
 
 import android.content.res.Configuration;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +100,12 @@ public class CropHorizonTest {
         CropImageView view = editor.findViewById(R.id.editor_view);
         assertEquals(700, view.getPhotoPivot().y, 1);
         assertEquals(1000, view.getUndisclosedSize().width, 1);
+
+        // Photo data arrives, then the screen is left before its drawing runs.
+        ((CutFrameFragment) shown(editor)).onPhotoDataLoaded(editor.getPhotoData());
+        shadowOf(editor).clickMenuItem(R.id.forward);
+        shown(editor);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -131,6 +131,11 @@ public class BrowseForLandscapeControler {
 			D.severe(e);
 		}
 		Bitmap pix = BitmapFactory.decodeStream(inputStream, null, o2);
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+			D.severe(e);
+		}
 		if (pix == null) {
 			Toast.makeText(myActivity.getBaseContext(), "Can't load photo", Toast.LENGTH_SHORT).show();
 		} else {
@@ -144,6 +149,8 @@ public class BrowseForLandscapeControler {
 				exportBitmap(pix, Bitmap.CompressFormat.JPEG, 100, filePath);
 			} catch (IOException e) {
 				Toast.makeText(myActivity.getBaseContext(), "Can't import photo", Toast.LENGTH_SHORT).show();
+				pix.recycle();
+				return;
 			}
 			pix.recycle();
 			selectLandscape("picture." + fileName);

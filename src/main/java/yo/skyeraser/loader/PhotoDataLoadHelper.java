@@ -61,7 +61,10 @@ public class PhotoDataLoadHelper {
         PhotoData photoData = null;
         // The do/while(false) lets each failed step break out and return null.
         do {
-            if (myContext.getExternalCacheDir() == null) break;
+            if (myContext.getExternalCacheDir() == null) {
+                FileUtils.close(inputStream);
+                break;
+            }
 
             String lastSegment = myIntent.getData().getLastPathSegment().toLowerCase();
             // Every ".yla" is removed and getName keeps only the last path part, e.g. "Photo.YLA"

@@ -41,7 +41,7 @@ public class FileUtils {
         }
     }
 
-    private static void close(Closeable closeable) {
+    public static void close(Closeable closeable) {
         if (closeable == null) return;
         try {
             closeable.close();

@@ -173,6 +173,7 @@ public class CutFrameFragment extends SkyEraserBaseFragment implements CropImage
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        myHandler.removeCallbacksAndMessages(null);
         myCropImageView = null;
     }
 
@@ -241,7 +242,8 @@ public class CutFrameFragment extends SkyEraserBaseFragment implements CropImage
         // If the view is already destroyed, the data is still passed to super, but nothing is
         // drawn.
         if (myCropImageView != null) {
-            // Runs on the handler created in onViewCreated, after this callback returns.
+            // Runs on the handler created in onViewCreated, after this callback returns, unless
+            // onDestroyView drops it first.
             myHandler.post(new Runnable() {
                 @Override
                 public void run() {
