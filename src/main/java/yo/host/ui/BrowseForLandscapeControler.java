@@ -26,6 +26,7 @@ import rs.lib.DeviceProfile;
 
 import yo.lib.YoLibrary;
 import yo.lib.system.gallery.LandscapeGallery;
+import yo.skyeraser.utils.FileUtils;
 
 /**
  * Lets the user pick a landscape source from a chooser that offers the system image picker and the
@@ -131,11 +132,7 @@ public class BrowseForLandscapeControler {
 			D.severe(e);
 		}
 		Bitmap pix = BitmapFactory.decodeStream(inputStream, null, o2);
-		try {
-			inputStream.close();
-		} catch (IOException e) {
-			D.severe(e);
-		}
+		FileUtils.close(inputStream);
 		if (pix == null) {
 			Toast.makeText(myActivity.getBaseContext(), "Can't load photo", Toast.LENGTH_SHORT).show();
 		} else {
