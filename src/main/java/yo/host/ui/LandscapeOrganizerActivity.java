@@ -96,7 +96,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 
 		// The "Open..." row appears only in beta builds on API 12+, when the caller has not
 		// disabled it. It always comes first.
-		if (D.beta && Build.VERSION.SDK_INT >= 12 && myIsOpenEnabled) {
+		if (D.beta && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && myIsOpenEnabled) {
 			String name = RsLocale.get("Open") + "...";
 			Item item = new Item(name, ID_OPEN);
 			items.add(item);
@@ -152,7 +152,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Below API 11, returning null leaves view creation to the default inflater.
-		return Build.VERSION.SDK_INT >= 11 ? super.onCreateView(parent, name, context, attrs) : null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? super.onCreateView(parent, name, context, attrs) : null;
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 	public void browseForLandscapeWithPermission() {
 		// Runtime permission checks exist only from API 23. Earlier versions grant the permission
 		// at install.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, PRC_ATOMIC_BROWSE_PERMISSION);
 			return;
 		}

@@ -15,6 +15,7 @@ import android.view.View;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import yo.skyeraser.cv.ColorKiller;
 import yo.skyeraser.ui.callback.ColorKillerCallback;
 
 /**
@@ -55,7 +56,7 @@ public class DrawingView extends View {
     private ColorsView myColorsView;
     private BrushType myBrushType = BrushType.PEN;
     private State myState = State.DRAWING;
-    private int myColorKillerMode = 1;
+    private int myColorKillerMode = ColorKiller.MODE_COMPOSITE;
     private Callback myUiCallback;
     private ColorKillerCallback myColorKillerCallback;
     private OnEditEventListener myOnEditEventListener;

@@ -589,19 +589,18 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     }
 
     private void onSwitchColorKillMode() {
-        // Toggles the mode: 1 becomes 2, and any other value becomes 1, e.g. 2 gives 1 and 0 gives
-        // 1.
-        int mode = 1;
-        if (myDrawingView.getColorKillerMode() == 1) {
-            mode = 2;
+        // Toggles the mode: composite becomes channels, and any other value becomes composite.
+        int mode = ColorKiller.MODE_COMPOSITE;
+        if (myDrawingView.getColorKillerMode() == ColorKiller.MODE_COMPOSITE) {
+            mode = ColorKiller.MODE_CHANNELS;
         }
         myDrawingView.setColorKillerMode(mode);
         updateColorKillModeButton();
     }
 
     private void updateColorKillModeButton() {
-        // Mode 1 is shown as a selected magicWandMode button.
-        if (myDrawingView.getColorKillerMode() == 1) {
+        // The composite mode is shown as a selected magicWandMode button.
+        if (myDrawingView.getColorKillerMode() == ColorKiller.MODE_COMPOSITE) {
             myBottomBarViewHolder.setSelected(R.id.magicWandMode);
         } else {
             myBottomBarViewHolder.setUnSelected(R.id.magicWandMode);
@@ -632,7 +631,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     }
 
     private void showThresholdValues() {
-        Toast.makeText(getActivity(), String.format("H: %2f S: %2f V: %2f", myColorKiller.getHue(), myColorKiller.getSaturation(), myColorKiller.getValue()), 0).show();
+        Toast.makeText(getActivity(), String.format("H: %2f S: %2f V: %2f", myColorKiller.getHue(), myColorKiller.getSaturation(), myColorKiller.getValue()), Toast.LENGTH_SHORT).show();
     }
 
     @Override
