@@ -90,7 +90,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 
 		setTitle(RsLocale.get("Landscapes"));
 
-		myListView = (ListView)findViewById(R.id.landscape_organizer_list);
+		myListView = findViewById(R.id.landscape_organizer_list);
 
 		List<Item> items = new ArrayList<Item>();
 
@@ -368,8 +368,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 	}
 

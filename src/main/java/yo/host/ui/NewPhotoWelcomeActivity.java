@@ -38,7 +38,7 @@ public class NewPhotoWelcomeActivity extends AppCompatActivity implements View.O
 
 		findViewById(R.id.next).setOnClickListener(this);
 
-		LinkableTextView link = (LinkableTextView)findViewById(R.id.link);
+		LinkableTextView link = findViewById(R.id.link);
 		// The same localized string is both the text and the link. The whole text is therefore
 		// clickable, and the listener is keyed by it.
 		String string = RsLocale.get(STRING_SET_PHOTO_AS_LANDSCAPE);

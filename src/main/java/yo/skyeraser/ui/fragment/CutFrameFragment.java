@@ -81,7 +81,7 @@ public class CutFrameFragment extends SkyEraserBaseFragment implements CropImage
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        myCropImageView = (CropImageView) view.findViewById(R.id.editor_view);
+        myCropImageView = view.findViewById(R.id.editor_view);
 
         view.findViewById(R.id.rotate_left).setOnClickListener(myOnRotateClick);
         view.findViewById(R.id.rotate_right).setOnClickListener(myOnRotateClick);
@@ -93,7 +93,7 @@ public class CutFrameFragment extends SkyEraserBaseFragment implements CropImage
         // onConfigurationChanged.
         setCurrentOrientation(configuration.orientation);
 
-        myPreviewContainer = (ViewGroup) view.findViewById(R.id.preview_container);
+        myPreviewContainer = view.findViewById(R.id.preview_container);
 
         myCropImageView.setCropEventListener(this);
 

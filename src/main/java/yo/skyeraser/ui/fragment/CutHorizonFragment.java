@@ -65,8 +65,8 @@ public class CutHorizonFragment extends SkyEraserBaseFragment implements PhotoDa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Fields are set before super.onViewCreated. Keep this order if the base class can deliver
         // photo data during that call, because onPhotoDataLoaded uses myHorizonView.
-        myHorizonView = (HorizonView) view.findViewById(R.id.horizon_image_view);
-        myGuideSection = (ViewGroup) view.findViewById(R.id.guide_section);
+        myHorizonView = view.findViewById(R.id.horizon_image_view);
+        myGuideSection = view.findViewById(R.id.guide_section);
         super.onViewCreated(view, savedInstanceState);
     }
 

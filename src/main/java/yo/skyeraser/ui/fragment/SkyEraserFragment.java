@@ -180,44 +180,40 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
         super.onViewCreated(rootView, savedInstanceState);
         myRootView = rootView;
         getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
-        DrawingView drawingView = (DrawingView) rootView.findViewById(R.id.drawing);
+        DrawingView drawingView = rootView.findViewById(R.id.drawing);
         myColorKiller = new ColorKiller(drawingView.getMaskColor());
         myColoKillerCallback = new ColorKillerCallback(myColorKiller, drawingView);
-        myActionButton = (Button) rootView.findViewById(R.id.action_button);
+        myActionButton = rootView.findViewById(R.id.action_button);
         myActionButton.setOnClickListener(this);
         drawingView.setContext(getActivity());
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        int height;
-        int width;
-        height = display.getHeight();
-        width = display.getWidth();
-        drawingView.setScreenHeight(height);
-        drawingView.setScreenWidth(width);
-        ColorsView colorsView = (ColorsView) rootView.findViewById(R.id.colorsView);
+        drawingView.setScreenHeight(display.getHeight());
+        drawingView.setScreenWidth(display.getWidth());
+        ColorsView colorsView = rootView.findViewById(R.id.colorsView);
         drawingView.setColorsView(colorsView);
         drawingView.setBrushType(DrawingView.BrushType.PEN);
 
         // setCallbacks and the scene builders read myDrawingView, so it is assigned before either
         // of them runs.
         myDrawingView = drawingView;
-        myBottomBarView = ((ViewGroup) rootView.findViewById(R.id.sky_eraser_bottom_bar));
+        myBottomBarView = rootView.findViewById(R.id.sky_eraser_bottom_bar);
         setCallbacks();
         // Must be assigned before showScene below, because the eraser scene calls
         // hideAdditionalBottomBar, which reads this field.
-        myAdditionalBottomBar = ((ViewGroup) rootView.findViewById(R.id.additional_bottom_bar_section));
+        myAdditionalBottomBar = rootView.findViewById(R.id.additional_bottom_bar_section);
         showScene(SCENE_ERASER);
         // Measured after the eraser scene is inflated, so the height includes its buttons.
         // UNSPECIFIED gives the natural height before any layout pass.
         myBottomBarView.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
         myDrawingView.setBottomBarHeight(myBottomBarView.getMeasuredHeight());
 
-        ThresholdSeekBar thresholdSeekBar = (ThresholdSeekBar) rootView.findViewById(R.id.magic_threshold_seek_bar);
+        ThresholdSeekBar thresholdSeekBar = rootView.findViewById(R.id.magic_threshold_seek_bar);
         // Seeds the seek bar with the ColorKiller's current threshold so the first value shown
         // matches it.
         thresholdSeekBar.setValue(myColorKiller.getCompositeThreshold());
         thresholdSeekBar.setThresholdChangeListener(this);
 
-        ImmersiveModeHelper.setImmersiveMode(getActivity(), (ViewGroup) (getActivity().getWindow().getDecorView()), true);
+        ImmersiveModeHelper.setImmersiveMode(getActivity(), (ViewGroup) getActivity().getWindow().getDecorView(), true);
     }
 
     @Override
@@ -243,7 +239,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
 
     @Override
     public void onStop() {
-        ImmersiveModeHelper.setImmersiveMode(getActivity(), (ViewGroup) (getActivity().getWindow().getDecorView()), false);
+        ImmersiveModeHelper.setImmersiveMode(getActivity(), (ViewGroup) getActivity().getWindow().getDecorView(), false);
         super.onStop();
     }
 
@@ -251,7 +247,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Only regaining focus reapplies immersive mode; onStop turns it off.
-        if (hasFocus) ImmersiveModeHelper.setImmersiveMode(getActivity(), (ViewGroup) (getActivity().getWindow().getDecorView()), hasFocus);
+        if (hasFocus) ImmersiveModeHelper.setImmersiveMode(getActivity(), (ViewGroup) getActivity().getWindow().getDecorView(), hasFocus);
     }
 
     @Override
@@ -308,7 +304,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     private void setupBottomButton(int buttonId, String caption, int buttonDrawableId, OnClickListener clickListener) {
         // buttonId must exist in the layout just inflated. Otherwise findViewById returns null and
         // setCaption throws.
-        BottomBarButton pen = (BottomBarButton) myBottomBarView.findViewById(buttonId);
+        BottomBarButton pen = myBottomBarView.findViewById(buttonId);
         pen.setCaption(caption);
         pen.setButtonDrawable(ContextCompat.getDrawable(getActivity(), buttonDrawableId));
         pen.setOnClickListener(clickListener);
@@ -486,7 +482,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sky_eraser_fragment, container, false);
         initBase(view);
-        myToastSection = (ViewGroup) view.findViewById(R.id.toast_section);
+        myToastSection = view.findViewById(R.id.toast_section);
         return view;
     }
 
@@ -642,7 +638,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
         } else if (id == R.id.saturation) {
             // The picker gives whole numbers, and saturation is scaled to a fraction, e.g. 45
             // becomes 0.45. Hue and value pass through unscaled.
-            myColorKiller.setSaturation((float) newVal / 100f);
+            myColorKiller.setSaturation(newVal / 100f);
         } else if (id == R.id.value) {
             myColorKiller.setValue(newVal);
         }
