@@ -63,7 +63,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 	private String EXTRA_LAST_RESULT = "extra_last_result";
 
 	private BrowseForLandscapeControler myBrowseForLandscapeController;
-	private BrowseForLandscapeControler.OnSelect OnFileLandscapeSelect = new BrowseForLandscapeControler.OnSelect() {
+	private BrowseForLandscapeControler.OnSelect myOnFileLandscapeSelect = new BrowseForLandscapeControler.OnSelect() {
 		public void run(String id) {
 			done(id);
 		}
@@ -142,7 +142,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 		}
 
 		myBrowseForLandscapeController = new BrowseForLandscapeControler(this);
-		myBrowseForLandscapeController.setOnSelectHandler(OnFileLandscapeSelect);
+		myBrowseForLandscapeController.setOnSelectHandler(myOnFileLandscapeSelect);
 		// Gallery results come back under RC_GALLERY_LANDSCAPE_SELECTED and are handled in
 		// onPictureSelected below.
 		myBrowseForLandscapeController.galleryRequestCode = RC_GALLERY_LANDSCAPE_SELECTED;

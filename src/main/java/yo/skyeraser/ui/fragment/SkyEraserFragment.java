@@ -217,7 +217,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     }
 
     @Override
-    public void onSystemUiVisibilityChange(int i) {
+    public void onSystemUiVisibilityChange(int visibility) {
         Logger.v(LOG_TAG, "onSystemUiVisibilityChange");
     }
 
@@ -304,10 +304,10 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     private void setupBottomButton(int buttonId, String caption, int buttonDrawableId, OnClickListener clickListener) {
         // buttonId must exist in the layout just inflated. Otherwise findViewById returns null and
         // setCaption throws.
-        BottomBarButton pen = myBottomBarView.findViewById(buttonId);
-        pen.setCaption(caption);
-        pen.setButtonDrawable(ContextCompat.getDrawable(getActivity(), buttonDrawableId));
-        pen.setOnClickListener(clickListener);
+        BottomBarButton button = myBottomBarView.findViewById(buttonId);
+        button.setCaption(caption);
+        button.setButtonDrawable(ContextCompat.getDrawable(getActivity(), buttonDrawableId));
+        button.setOnClickListener(clickListener);
     }
 
     private void showEraserScene(LayoutInflater inflater) {
@@ -401,7 +401,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
     protected void onLandscapeSaved() {
         // Acceptance is reported only for an existing photo.
         if (!getPhotoData().isNewPhoto()) {
-            getOnAcceptListener().onAccept(SkyEraserFragment.SCENE_YELLOW_MARKER_RESULTS);
+            getOnAcceptListener().onAccept(3);
         }
     }
 
@@ -413,7 +413,8 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements View.OnC
             // mask.
             exitColorKillMode();
             storeMask();
-            getOnAcceptListener().onAccept(SkyEraserFragment.SCENE_YELLOW_MARKER_RESULTS);
+            // Step 3 is this eraser screen, following crop and horizon.
+            getOnAcceptListener().onAccept(3);
         } else if (menuItem.getItemId() == R.id.accept) {
             exitColorKillMode();
             storeMask();
